@@ -88,7 +88,7 @@ public class RoomManager implements IRoomManager {
     public void followRTC(WebSocketSession session, TextMessage message) throws InterruptedException, IOException {
         String payload = message.getPayload();
         JSONObject jsonObject = new JSONObject(payload);
-        String target = (String) jsonObject.get("target");
+        String target = (String) jsonObject.opt("target");
 
         if (target == null) {
             sendMessage(session, "error", "no target");

@@ -33,13 +33,13 @@ public class SocketHandler extends TextWebSocketHandler {
                 roomManager.sendServerInfos(session);
                 break;
             case "login":
-                roomManager.login(session, (String) jsonObject.get("name"));
+                roomManager.login(session, (String) jsonObject.opt("name"));
                 break;
             case "createRoom":
                 roomManager.createRoom(session);
                 break;
             case "connectRoom":
-                roomManager.connectRoom(session, (String) jsonObject.get("name"));
+                roomManager.connectRoom(session, (String) jsonObject.opt("name"));
                 break;
             case "leave":
                 roomManager.leave(session);
