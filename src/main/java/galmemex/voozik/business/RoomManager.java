@@ -15,7 +15,7 @@ public class RoomManager implements IRoomManager {
     private volatile BiMap<String, WebSocketSession> users = new BiMap<>();
     private volatile BiMap<String, String> rooms = new BiMap<>();
 
-    public void login(WebSocketSession session, String name) throws InterruptedException, IOException {
+    public synchronized void login(WebSocketSession session, String name) throws InterruptedException, IOException {
         if (name == null) {
             sendMessage(session, "error", "bad command command");
             return;
@@ -32,14 +32,14 @@ public class RoomManager implements IRoomManager {
         System.err.println("[ROOM] Logged " + name);
     }
 
-    public void leave(WebSocketSession session) {
+    public synchronized void leave(WebSocketSession session) {
         String name = users.getKey(session);
         users.removeValue(session);
         if (rooms.containsValue(name))
             rooms.removeValue(name);
     }
 
-    public void createRoom(WebSocketSession session) throws InterruptedException, IOException {
+    public synchronized void createRoom(WebSocketSession session) throws InterruptedException, IOException {
         if (!users.containsValue(session)) {
             sendMessage(session, "error", "need login");
             return;
@@ -53,17 +53,21 @@ public class RoomManager implements IRoomManager {
 
         // OK
         SecureRandom random = new SecureRandom();
-        String roomName = Integer.toString(random.nextInt(9999));
-        // Left-pad with zeros to four digits
-        while (roomName.length() < 4)
-            roomName = "0" + roomName;
+        String roomName;
+        // Draw again while the code is taken, so no existing room is overwritten
+        do {
+            roomName = Integer.toString(random.nextInt(9999));
+            // Left-pad with zeros to four digits
+            while (roomName.length() < 4)
+                roomName = "0" + roomName;
+        } while (rooms.containsKey(roomName) && rooms.size() < 9999);
 
         rooms.put(roomName, userName);
         sendMessage(session, "createRoom", roomName);
         System.err.println("[ROOM] Created room " + roomName + " by " + userName);
     }
 
-    public void connectRoom(WebSocketSession session, String roomName) throws InterruptedException, IOException {
+    public synchronized void connectRoom(WebSocketSession session, String roomName) throws InterruptedException, IOException {
         if (roomName == null) {
             sendMessage(session, "error", "bad command command");
             return;
@@ -85,7 +89,7 @@ public class RoomManager implements IRoomManager {
         System.err.println("[ROOM] Connection to room " + roomName + " (" + roomAdmin + ") by " + userName);
     }
 
-    public void followRTC(WebSocketSession session, TextMessage message) throws InterruptedException, IOException {
+    public synchronized void followRTC(WebSocketSession session, TextMessage message) throws InterruptedException, IOException {
         String payload = message.getPayload();
         JSONObject jsonObject = new JSONObject(payload);
         String target = (String) jsonObject.opt("target");
@@ -105,18 +109,18 @@ public class RoomManager implements IRoomManager {
         followMessage(targetSession, message);
     }
 
-    public void followMessage(WebSocketSession session, TextMessage message) throws IOException {
+    public synchronized void followMessage(WebSocketSession session, TextMessage message) throws IOException {
         session.sendMessage(message);
     }
 
-    public void sendMessage(WebSocketSession session, String type, String message)
+    public synchronized void sendMessage(WebSocketSession session, String type, String message)
             throws InterruptedException, IOException {
         // Values are escaped so user-supplied names cannot alter the JSON structure
         session.sendMessage(new TextMessage("{\"type\":" + JSONObject.quote(type) + ",\"message\":"
                 + JSONObject.quote(message) + "}"));
     }
 
-    public void sendServerInfos(WebSocketSession session)
+    public synchronized void sendServerInfos(WebSocketSession session)
             throws InterruptedException, IOException {
         session.sendMessage(new TextMessage("{\"type\":\"serverInfos\",\"userCount\":\"" + users.size()
                 + "\",\"roomCount\":\"" + rooms.size() + "\"}"));
