@@ -109,7 +109,7 @@ public class RoomManager implements IRoomManager {
         followMessage(targetSession, message);
     }
 
-    public synchronized void followMessage(WebSocketSession session, TextMessage message) throws IOException {
+    public void followMessage(WebSocketSession session, TextMessage message) throws IOException {
         session.sendMessage(message);
     }
 
