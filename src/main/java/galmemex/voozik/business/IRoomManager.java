@@ -15,7 +15,7 @@ public interface IRoomManager {
 
     public void connectRoom(WebSocketSession session, String name) throws InterruptedException, IOException;
 
-    public void followRTC(WebSocketSession session, TextMessage message) throws InterruptedException, IOException;
+    public void forwardRTC(WebSocketSession session, TextMessage message) throws InterruptedException, IOException;
 
     public void sendMessage(WebSocketSession session, String type, String message) throws InterruptedException, IOException;
 

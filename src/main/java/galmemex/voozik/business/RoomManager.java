@@ -89,7 +89,7 @@ public class RoomManager implements IRoomManager {
         System.err.println("[ROOM] Connection to room " + roomName + " (" + roomAdmin + ") by " + userName);
     }
 
-    public synchronized void followRTC(WebSocketSession session, TextMessage message) throws InterruptedException, IOException {
+    public synchronized void forwardRTC(WebSocketSession session, TextMessage message) throws InterruptedException, IOException {
         String payload = message.getPayload();
         JSONObject jsonObject = new JSONObject(payload);
         String target = (String) jsonObject.opt("target");
@@ -106,10 +106,10 @@ public class RoomManager implements IRoomManager {
 
         // OK
         System.err.println("[ROOM] Foward RTC message");
-        followMessage(targetSession, message);
+        forwardMessage(targetSession, message);
     }
 
-    public void followMessage(WebSocketSession session, TextMessage message) throws IOException {
+    public void forwardMessage(WebSocketSession session, TextMessage message) throws IOException {
         session.sendMessage(message);
     }
 

@@ -47,7 +47,7 @@ public class SocketHandler extends TextWebSocketHandler {
             case "offer":
             case "answer":
             case "candidate":
-                roomManager.followRTC(session, message);
+                roomManager.forwardRTC(session, message);
                 break;
             case "search":
                 break;
